@@ -194,6 +194,7 @@ public class GitHelper {
                     .setCreateBranch(true)
                     .setName(branch.replace("refs/remotes/origin/", ""))
                     .setUpstreamMode(CreateBranchCommand.SetupUpstreamMode.TRACK)
+                    .setStartPoint(branch)
                     .call()
             ;
             return new GitMessage(true, i18n.getText("gitrunner.helper.createbranchandcheckout.success"));
