@@ -143,6 +143,7 @@ public class RepoServiceImpl implements RepoService {
         repo.setAuthMethod(authMethod);
         repo.save();
         if(isCloned(repoId)) {
+            initRepo(repoId, false);
             helper.updateRemoteConfig();
         }
         return true;
