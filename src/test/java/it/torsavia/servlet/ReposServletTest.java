@@ -136,6 +136,11 @@ class ReposServletTest {
     // adds the remote as repository 1 in the folder alpha and clones it
     private Path cloned() throws Exception {
         newRepo("alpha", gitUrl, "0");
+        return cloneFirst();
+    }
+
+    // clones repository 1, in the folder alpha
+    private Path cloneFirst() throws Exception {
         assertTrue(post("action", "clone", "id", "1").body().contains("Repository cloned."));
         return scripts("alpha");
     }
@@ -251,8 +256,7 @@ class ReposServletTest {
         http.start();
         try {
             newRepo("alpha", "http://localhost:" + ((ServerConnector) http.getConnectors()[0]).getLocalPort() + "/git/remote.git", "1");
-            assertTrue(post("action", "clone", "id", "1").body().contains("Repository cloned."));
-            assertTrue(Files.exists(scripts("alpha").resolve("README")));
+            assertTrue(Files.exists(cloneFirst().resolve("README")));
         } finally {
             http.stop();
         }
@@ -272,8 +276,7 @@ class ReposServletTest {
             // the administrator adds the key shown on the edit page to the git server
             String key = publicKey(get("actionType=edit&rid=1"));
             authorized.add(PublicKeyEntry.parsePublicKeyEntry(key).resolvePublicKey(null, null, PublicKeyEntryResolver.IGNORING));
-            assertTrue(post("action", "clone", "id", "1").body().contains("Repository cloned."));
-            assertTrue(Files.exists(scripts("alpha").resolve("README")));
+            assertTrue(Files.exists(cloneFirst().resolve("README")));
         } finally {
             ssh.stop();
         }
