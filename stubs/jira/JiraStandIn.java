@@ -1,6 +1,7 @@
 // The stand-in Jira, not Jira itself: it does Jira's part for this plugin and no more. It makes Jira home,
-// gives in-memory ActiveObjects, the plugin's texts and views, a logged-in administrator, no licence and an
-// event publisher, creates the plugin's classes with them as Jira would, and serves the servlet on localhost.
+// gives in-memory ActiveObjects, the plugin's texts and views, a logged-in administrator, no licence, an event
+// publisher and a plugin event manager, creates the plugin's classes with them as Jira would, and serves the
+// servlet on localhost.
 package jira;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
@@ -9,6 +10,7 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.util.JiraHome;
 import com.atlassian.jira.permission.GlobalPermissionKey;
 import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.event.PluginEventListener;
 import com.atlassian.plugin.event.PluginEventManager;
 import com.atlassian.sal.api.message.I18nResolver;
@@ -70,11 +72,21 @@ public class JiraStandIn {
     public volatile ApplicationUser loggedInUser = administrator;
     // there is no licence: only a test's own call hands one in
     public volatile Option<PluginLicense> license = Option.none();
-    private final Set<Object> listeners = ConcurrentHashMap.newKeySet();
+    // Jira's own events: the plugin registers with it, but nothing here publishes any, so it keeps no listener
     public final EventPublisher eventPublisher = new EventPublisher() {
         @Override
-        public void publish(Object event) {
-            for (Object listener : listeners) {
+        public void register(Object listener) {
+        }
+
+        @Override
+        public void unregister(Object listener) {
+        }
+    };
+    private final Set<Object> pluginListeners = ConcurrentHashMap.newKeySet();
+    public final PluginEventManager pluginEventManager = new PluginEventManager() {
+        @Override
+        public void broadcast(Object event) {
+            for (Object listener : pluginListeners) {
                 for (Method method : listener.getClass().getMethods()) {
                     if (method.isAnnotationPresent(PluginEventListener.class) && method.getParameterCount() == 1
                             && method.getParameterTypes()[0].isInstance(event)) {
@@ -90,14 +102,17 @@ public class JiraStandIn {
 
         @Override
         public void register(Object listener) {
-            listeners.add(listener);
+            pluginListeners.add(listener);
         }
 
         @Override
         public void unregister(Object listener) {
-            listeners.remove(listener);
+            pluginListeners.remove(listener);
         }
     };
+    // this plugin, with the key of its atlassian-plugin.xml
+    public Plugin plugin;
+    public RepoServiceImpl repoService;
     public Server server;
     public String servletUrl;
 
@@ -130,6 +145,8 @@ public class JiraStandIn {
         Document descriptor = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(JiraStandIn.class.getResourceAsStream("/atlassian-plugin.xml"));
         XPath xpath = XPathFactory.newInstance().newXPath();
+        String pluginKey = xpath.evaluate("/atlassian-plugin/@key", descriptor);
+        jira.plugin = () -> pluginKey;
         Properties texts = new Properties();
         String i18nFile = "/" + xpath.evaluate("//resource[@type='i18n']/@location", descriptor).replace('.', '/') + ".properties";
         try (Reader reader = new InputStreamReader(JiraStandIn.class.getResourceAsStream(i18nFile), StandardCharsets.UTF_8)) {
@@ -143,9 +160,9 @@ public class JiraStandIn {
         velocity.init();
         TemplateRenderer renderer = (template, context, writer) -> velocity.getTemplate(template, "UTF-8").merge(new VelocityContext(context), writer);
 
-        RepoServiceImpl repoService = new RepoServiceImpl(new MemoryActiveObjects(), jiraHome, i18n);
-        new GitRunnerListener(jira.eventPublisher, new PluginEventManager() {}, repoService).afterPropertiesSet();
-        ReposServlet servlet = new ReposServlet(() -> jira.license, renderer, repoService, i18n);
+        jira.repoService = new RepoServiceImpl(new MemoryActiveObjects(), jiraHome, i18n);
+        new GitRunnerListener(jira.eventPublisher, jira.pluginEventManager, jira.repoService).afterPropertiesSet();
+        ReposServlet servlet = new ReposServlet(() -> jira.license, renderer, jira.repoService, i18n);
 
         jira.server = new Server(new InetSocketAddress("localhost", port));
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);

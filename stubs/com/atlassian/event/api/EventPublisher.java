@@ -1,9 +1,7 @@
-// Stand-in for Jira's event API: delivers published events to the registered listeners.
+// Stand-in for Jira's event API: the publisher of Jira's own events, with which a plugin registers its listeners.
 package com.atlassian.event.api;
 
 public interface EventPublisher {
-    void publish(Object event);
-
     void register(Object listener);
 
     void unregister(Object listener);

@@ -1,5 +1,11 @@
-// Stand-in for Jira's plugin framework API: the plugin events' manager, which the plugin is handed and doesn't call.
+// Stand-in for Jira's plugin framework API: delivers the plugin events that the host broadcasts to the
+// registered listeners' @PluginEventListener methods.
 package com.atlassian.plugin.event;
 
 public interface PluginEventManager {
+    void broadcast(Object event);
+
+    void register(Object listener);
+
+    void unregister(Object listener);
 }

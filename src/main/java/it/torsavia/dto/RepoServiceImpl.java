@@ -38,7 +38,7 @@ import org.eclipse.jgit.api.errors.NoHeadException;
 import org.eclipse.jgit.errors.AmbiguousObjectException;
 import org.eclipse.jgit.errors.IncorrectObjectTypeException;
 import org.eclipse.jgit.errors.MissingObjectException;
-import org.eclipse.jgit.lib.AbbreviatedObjectId;
+import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.lib.RepositoryCache;
@@ -58,8 +58,9 @@ import org.eclipse.jgit.util.RelativeDateFormatter;
 public class RepoServiceImpl implements RepoService {
 
     private String scriptHome;
-    private GitHelper helper;
-    private Repo repo;
+    // the repository and helper of the request that the current thread serves
+    private final ThreadLocal<GitHelper> helper = new ThreadLocal<>();
+    private final ThreadLocal<Repo> repo = new ThreadLocal<>();
 
     @ComponentImport
     private final ActiveObjects ao;
@@ -86,22 +87,23 @@ public class RepoServiceImpl implements RepoService {
     @Override
     public void initRepo(int repoId, boolean clone) {
 
-        repo = get(repoId);
+        repo.set(get(repoId));
         try {
-            helper = new GitHelper(repo, clone, this.i18n);
+            helper.set(new GitHelper(repo.get(), clone, this.i18n));
         } catch (IOException e) {
             e.printStackTrace();
+            helper.remove();
         }
 
     }
 
     @Override
     public GitHelper getHelper(){
-        return helper;
+        return helper.get();
     }
 
     @Override
-    public Repo getRepo() { return repo; }
+    public Repo getRepo() { return repo.get(); }
 
     @Override
     public JiraHome getJiraHome(){
@@ -114,7 +116,7 @@ public class RepoServiceImpl implements RepoService {
     }
 
     public boolean isLocal(String branch){
-        return helper.isLocal(branch);
+        return helper.get().isLocal(branch);
     }
 
     @Override
@@ -144,7 +146,7 @@ public class RepoServiceImpl implements RepoService {
         repo.save();
         if(isCloned(repoId)) {
             initRepo(repoId, false);
-            helper.updateRemoteConfig();
+            return helper.get().updateRemoteConfig();
         }
         return true;
     }
@@ -217,9 +219,7 @@ public class RepoServiceImpl implements RepoService {
 
     @Override
     public String getCurrentBranch(Repo repo, boolean fullname) {
-        Repository repository = getRepository(repo);
-
-        try {
+        try (Repository repository = getRepository(repo)) {
             return fullname ? repository.getFullBranch() : repository.getBranch();
         } catch (IOException e) {
             e.printStackTrace();
@@ -242,9 +242,7 @@ public class RepoServiceImpl implements RepoService {
     @Override
     public RevCommit getLatestCommit(Repo repo) {
         File gitWorkDir = new File(repo.getRealFolder());
-        try {
-            Git git = Git.open(gitWorkDir);
-            Repository repository = getRepository(repo);
+        try (Git git = Git.open(gitWorkDir); Repository repository = getRepository(repo)) {
             Ref head = repository.findRef(getCurrentBranch(repo, true));
             try (RevWalk walk = new RevWalk(repository)) {
                 RevCommit last = walk.parseCommit(head.getObjectId());
@@ -259,11 +257,9 @@ public class RepoServiceImpl implements RepoService {
 
     public String getShortCommit(Repo repo) {
         File gitWorkDir = new File(repo.getRealFolder());
-        try {
-            Git git = Git.open(gitWorkDir);
-            Repository repository = getRepository(repo);
+        try (Git git = Git.open(gitWorkDir); Repository repository = getRepository(repo)) {
             Ref head = repository.findRef(getCurrentBranch(repo, true));
-            return AbbreviatedObjectId.fromObjectId(head.getObjectId()).name();
+            return head.getObjectId().abbreviate(7).name();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -299,7 +295,7 @@ public class RepoServiceImpl implements RepoService {
                     sshTransport.setSshSessionFactory(new JschConfigSessionFactory(){
                         @Override
                         protected void configure( OpenSshConfig.Host hc, Session session ){
-                            session.setConfig("StrictHostKeyChecking", "no");
+                            session.setConfig("StrictHostKeyChecking", "yes");
                         }
 
                         @Override
@@ -340,7 +336,7 @@ public class RepoServiceImpl implements RepoService {
                     sshTransport.setSshSessionFactory(new JschConfigSessionFactory(){
                         @Override
                         protected void configure( OpenSshConfig.Host hc, Session session ){
-                            session.setConfig("StrictHostKeyChecking", "no");
+                            session.setConfig("StrictHostKeyChecking", "yes");
                         }
 
                         @Override
@@ -369,7 +365,7 @@ public class RepoServiceImpl implements RepoService {
         File gitWorkDir = new File(repo.getRealFolder());
         try {
             Git git = Git.open(gitWorkDir);
-            return git.log().add(getRepository(repo).resolve(branch.getName())).call();
+            return git.log().add(git.getRepository().resolve(branch.getName())).call();
         } catch (NoHeadException e) {
             e.printStackTrace();
         } catch (IncorrectObjectTypeException e) {
@@ -391,7 +387,7 @@ public class RepoServiceImpl implements RepoService {
 
         Repo repo = get(repoId);
 
-        String shortName = branchName.substring(branchName.lastIndexOf("/")+1);
+        String shortName = branchName.replaceFirst("^(refs/remotes/)?origin/", "");
 
         try {
             Git git = Git.open(new File(repo.getRealFolder()));
@@ -415,7 +411,7 @@ public class RepoServiceImpl implements RepoService {
 
         Repo repo = get(repoId);
 
-        String shortName = branchName.substring(branchName.lastIndexOf("/")+1);
+        String shortName = Repository.shortenRefName(branchName);
 
         try {
             Git git = Git.open(new File(repo.getRealFolder()));
@@ -448,7 +444,7 @@ public class RepoServiceImpl implements RepoService {
         OutputStream privateKeyBuff = new ByteArrayOutputStream(2048);
         OutputStream publicKeyBuff  = new ByteArrayOutputStream(2048);
         try {
-            KeyPair kpair = KeyPair.genKeyPair(jsch, KeyPair.RSA);
+            KeyPair kpair = KeyPair.genKeyPair(jsch, KeyPair.RSA, 3072);
             kpair.writePrivateKey(privateKeyBuff);
             kpair.writePublicKey(publicKeyBuff, comment);
             kpair.dispose();
@@ -465,7 +461,7 @@ public class RepoServiceImpl implements RepoService {
         SshSessionFactory sshSessionFactory = new JschConfigSessionFactory() {
             @Override
             protected void configure( OpenSshConfig.Host hc, Session session ){
-                session.setConfig("StrictHostKeyChecking", "no");
+                session.setConfig("StrictHostKeyChecking", "yes");
             }
             @Override
             protected JSch createDefaultJSch( FS fs ) throws JSchException{
@@ -499,8 +495,10 @@ public class RepoServiceImpl implements RepoService {
             return git.lsRemote()
                     .setRemote(repo.getUrl())
                     .setTransportConfigCallback(transport -> {
-                        SshTransport sshTransport = (SshTransport)transport;
-                        sshTransport.setSshSessionFactory(getTransport(repo));
+                        if (transport instanceof SshTransport) {
+                            SshTransport sshTransport = (SshTransport)transport;
+                            sshTransport.setSshSessionFactory(getTransport(repo));
+                        }
                     })
                     .call();
 
@@ -535,7 +533,7 @@ public class RepoServiceImpl implements RepoService {
                 .call();
 
         for (Ref ref : call) {
-            if (ref.getName().contains("remote")) {
+            if (ref.getName().startsWith(Constants.R_REMOTES)) {
                 remoteList.add(ref);
             } else {
                 localList.add(ref);
@@ -550,7 +548,7 @@ public class RepoServiceImpl implements RepoService {
         String branchName = branch.getName();
 
         Git git = Git.open(new File(repo.getRealFolder()));
-        final RevWalk walk = new RevWalk(getRepository(repo));
+        final RevWalk walk = new RevWalk(git.getRepository());
 
         Iterable<RevCommit> commits = git.log().all().call();
 
@@ -560,8 +558,8 @@ public class RepoServiceImpl implements RepoService {
         for (RevCommit commit : commits) {
             boolean foundInThisBranch = false;
 
-            RevCommit targetCommit = walk.parseCommit(getRepository(repo).resolve(commit.getName()));
-            for (Map.Entry<String, Ref> e : getRepository(repo).getAllRefs().entrySet()) {
+            RevCommit targetCommit = walk.parseCommit(git.getRepository().resolve(commit.getName()));
+            for (Map.Entry<String, Ref> e : git.getRepository().getAllRefs().entrySet()) {
                 if (walk.isMergedInto(targetCommit, walk.parseCommit(e.getValue().getObjectId()))) {
                     String foundInBranch = e.getValue().getName();
                     if (branchName.equals(foundInBranch)) {

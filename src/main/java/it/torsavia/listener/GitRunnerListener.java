@@ -21,6 +21,8 @@ import org.springframework.stereotype.Component;
 @Component
 public class GitRunnerListener implements InitializingBean, DisposableBean {
     private static final Logger log = LoggerFactory.getLogger(GitRunnerListener.class);
+    // this plugin's key, as atlassian-plugin.xml gives it
+    private static final String PLUGIN_KEY = "it.torsavia.gitrunner";
 
     @JiraImport
     private final EventPublisher eventPublisher;
@@ -42,8 +44,9 @@ public class GitRunnerListener implements InitializingBean, DisposableBean {
      */
     @Override
     public void afterPropertiesSet() throws Exception {
-        // register ourselves with the EventPublisher
+        // register ourselves with the EventPublisher and, for the plugin events, the PluginEventManager
         eventPublisher.register(this);
+        pluginEventManager.register(this);
     }
 
     /**
@@ -51,15 +54,19 @@ public class GitRunnerListener implements InitializingBean, DisposableBean {
      */
     @Override
     public void destroy() throws Exception {
-        // unregister ourselves with the EventPublisher
+        // unregister ourselves with the EventPublisher and the PluginEventManager
         eventPublisher.unregister(this);
+        pluginEventManager.unregister(this);
     }
 
     /**
-    * Called when the plugin is being uninstalled; deletes all stored repositories
+    * Called when a plugin is being uninstalled; when it is this one, deletes all stored repositories
     */
     @PluginEventListener
     public void onPluginUninstallingEvent(PluginUninstallingEvent event) {
+        if (!PLUGIN_KEY.equals(event.getPlugin().getKey())) {
+            return;
+        }
         List<Repo> repos = repoService.all();
         for(Repo r : repos){
             repoService.delete(r.getID());

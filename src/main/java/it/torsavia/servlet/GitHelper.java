@@ -32,6 +32,7 @@ import org.eclipse.jgit.api.errors.NoHeadException;
 import org.eclipse.jgit.errors.AmbiguousObjectException;
 import org.eclipse.jgit.errors.IncorrectObjectTypeException;
 import org.eclipse.jgit.errors.MissingObjectException;
+import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.lib.RepositoryCache;
@@ -70,7 +71,7 @@ public class GitHelper {
                     sshTransport.setSshSessionFactory(new JschConfigSessionFactory() {
                         @Override
                         protected void configure(OpenSshConfig.Host hc, Session session) {
-                            session.setConfig("StrictHostKeyChecking", "no");
+                            session.setConfig("StrictHostKeyChecking", "yes");
                         }
 
                         @Override
@@ -123,7 +124,7 @@ public class GitHelper {
             CloneCommand command = Git.cloneRepository();
             command.setURI(repo.getUrl()).setDirectory(new File(repo.getRealFolder()));
             setAuth(command);
-            command.call();
+            command.call().close();
             return new GitMessage(true, i18n.getText("gitrunner.helper.clone.success"));
         } catch (GitAPIException e) {
             return new GitMessage(false, i18n.getText("gitrunner.helper.clone.error") + ": " + e.getMessage());
@@ -139,7 +140,7 @@ public class GitHelper {
         command.setListMode(ListBranchCommand.ListMode.ALL);
         List<Ref> call = command.call();
         for (Ref ref : call) {
-            if(ref.getName().contains("remote")) remoteList.add(ref);
+            if(ref.getName().startsWith(Constants.R_REMOTES)) remoteList.add(ref);
             else localList.add(ref);
         }
 
@@ -252,7 +253,7 @@ public class GitHelper {
         OutputStream publicKeyBuff=new ByteArrayOutputStream(2048);
 
         try {
-            KeyPair kpair=KeyPair.genKeyPair(jsch, KeyPair.RSA);
+            KeyPair kpair=KeyPair.genKeyPair(jsch, KeyPair.RSA, 3072);
             kpair.writePrivateKey(privateKeyBuff);
             kpair.writePublicKey(publicKeyBuff, comment);
             kpair.dispose();
@@ -277,13 +278,15 @@ public class GitHelper {
         }
     }
 
-    public void updateRemoteConfig(){
+    public boolean updateRemoteConfig(){
         StoredConfig config = git.getRepository().getConfig();
         config.setString("remote", "origin", "url", repo.getUrl());
         try {
             config.save();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 

@@ -16,6 +16,7 @@ import it.torsavia.dto.Repo;
 import it.torsavia.dto.RepoService;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -372,6 +373,7 @@ public class ReposServlet extends HttpServlet {
 						zs.closeEntry();
 					}catch (IOException e) {
 						System.err.println(e);
+						throw new UncheckedIOException(e);
 					}
 				});
 		}
@@ -394,6 +396,7 @@ public class ReposServlet extends HttpServlet {
 						zs.closeEntry();
 					}catch (IOException e) {
 						System.err.println(e);
+						throw new UncheckedIOException(e);
 					}
 				});
 		}

@@ -15,7 +15,10 @@ import com.atlassian.upm.api.util.Option;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.CookieManager;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -24,11 +27,14 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.PublicKey;
+import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.StringJoiner;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -58,6 +64,7 @@ import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.transport.Daemon;
 import org.eclipse.jgit.transport.resolver.FileResolver;
+import org.eclipse.jgit.util.FS;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -116,13 +123,17 @@ class ReposServletTest {
 
     // posts a form of the given names and values, and follows its redirect
     private HttpResponse<String> post(String... fields) throws Exception {
+        return client.send(form(fields), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private HttpRequest form(String... fields) {
         StringJoiner form = new StringJoiner("&");
         for (int i = 0; i < fields.length; i += 2) {
             form.add(fields[i] + "=" + URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8));
         }
-        return client.send(HttpRequest.newBuilder(URI.create(jira.servletUrl))
+        return HttpRequest.newBuilder(URI.create(jira.servletUrl))
                 .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(form.toString())).build(), HttpResponse.BodyHandlers.ofString());
+                .POST(HttpRequest.BodyPublishers.ofString(form.toString())).build();
     }
 
     private String newRepo(String folder, String url, String authMethod) throws Exception {
@@ -153,6 +164,24 @@ class ReposServletTest {
         return page.substring(page.indexOf("ssh-rsa "), page.indexOf("</textarea>")).trim();
     }
 
+    private static PublicKey parse(String key) throws Exception {
+        return PublicKeyEntry.parsePublicKeyEntry(key).resolvePublicKey(null, null, PublicKeyEntryResolver.IGNORING);
+    }
+
+    // the files under a folder that this process holds open
+    private static long openFilesUnder(Path folder) throws IOException {
+        Path real = folder.toRealPath();
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            return descriptors.filter(descriptor -> {
+                try {
+                    return Files.readSymbolicLink(descriptor).startsWith(real);
+                } catch (IOException closed) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
     private static List<String> entries(InputStream zip) throws IOException {
         List<String> names = new ArrayList<>();
         try (ZipInputStream entries = new ZipInputStream(zip)) {
@@ -165,12 +194,17 @@ class ReposServletTest {
 
     @Test
     void listShowsEachRepositoryWithItsBranchLastCommitAndTheLastMessage() throws Exception {
-        cloned();
+        Path clone = cloned();
         String list = newRepo("beta", gitUrl, "0");
         assertTrue(list.contains("Repository added."));
-        assertTrue(list.contains("<td>alpha</td>") && list.contains("<td>master</td>") && list.contains("first commit"));
-        assertTrue(list.contains(remote.getRepository().resolve("master").name()));
+        assertTrue(list.contains("<td>alpha</td>") && list.contains("<td>master</td>"));
+        assertTrue(list.contains(remote.getRepository().resolve("master").abbreviate(7).name() + " first commit"));
         assertTrue(list.contains("<td>beta</td>") && list.contains("not cloned"));
+        // the list closes the clones that it opens
+        long open = openFilesUnder(clone);
+        get("");
+        get("");
+        assertEquals(open, openFilesUnder(clone));
     }
 
     @Test
@@ -178,7 +212,7 @@ class ReposServletTest {
         Files.createDirectories(scripts("taken"));
         assertTrue(get("actionType=new").contains("\"taken\""));
         assertTrue(newRepo("secure", "git@localhost:remote.git", "2").contains("<td>secure</td>"));
-        assertTrue(get("actionType=edit&rid=1").contains("ssh-rsa "));
+        assertEquals(3072, ((RSAPublicKey) parse(publicKey(get("actionType=edit&rid=1")))).getModulus().bitLength());
     }
 
     @Test
@@ -224,6 +258,21 @@ class ReposServletTest {
         String page = get("actionType=manage&rid=1");
         assertTrue(page.contains("<b>refs/heads/master</b> (current)") && page.contains("refs/remotes/origin/feature"));
         assertTrue(page.contains("first commit") && !page.contains("feature work"));
+    }
+
+    @Test
+    void eachRequestWorksOnItsOwnRepository() throws Exception {
+        try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getByName("localhost"))) {
+            newRepo("alpha", "git://localhost:" + stalled.getLocalPort() + "/remote.git", "0");
+            newRepo("beta", gitUrl, "0");
+            CompletableFuture<HttpResponse<String>> clone = client.sendAsync(form("action", "clone", "id", "1"), HttpResponse.BodyHandlers.ofString());
+            try (Socket connection = stalled.accept()) {
+                // while alpha's clone waits for its server, another administrator opens beta
+                get("actionType=manage&rid=2");
+            }
+            String page = clone.get().body();
+            assertTrue(page.contains("Clone failed") && page.contains("<h1>alpha</h1>"), page);
+        }
     }
 
     @Test
@@ -274,8 +323,13 @@ class ReposServletTest {
         try {
             newRepo("alpha", "ssh://git@localhost:" + ssh.getPort() + "/remote.git", "2");
             // the administrator adds the key shown on the edit page to the git server
-            String key = publicKey(get("actionType=edit&rid=1"));
-            authorized.add(PublicKeyEntry.parsePublicKeyEntry(key).resolvePublicKey(null, null, PublicKeyEntryResolver.IGNORING));
+            authorized.add(parse(publicKey(get("actionType=edit&rid=1"))));
+            // a server whose host key isn't known is refused, until the administrator adds it to known_hosts
+            FS.DETECTED.setUserHome(temp.toFile());
+            assertTrue(post("action", "clone", "id", "1").body().contains("Clone failed"));
+            PublicKey hostKey = ssh.getKeyPairProvider().loadKeys(null).iterator().next().getPublic();
+            Files.createDirectories(temp.resolve(".ssh"));
+            Files.writeString(temp.resolve(".ssh/known_hosts"), "[localhost]:" + ssh.getPort() + " " + PublicKeyEntry.toString(hostKey) + "\n");
             assertTrue(Files.exists(cloneFirst().resolve("README")));
         } finally {
             ssh.stop();
@@ -346,11 +400,18 @@ class ReposServletTest {
         String page = post("action", "generate_keypair", "id", "1").body();
         assertTrue(page.contains("New SSH key pair made."));
         assertNotEquals(before, publicKey(page));
+        assertEquals(3072, ((RSAPublicKey) parse(publicKey(page))).getModulus().bitLength());
     }
 
     @Test
     void resetDeletesTheCloneAndKeepsTheRecord() throws Exception {
         Path clone = cloned();
+        // a repository that can't be opened gets no helper of the one opened before it
+        newRepo("beta", gitUrl, "0");
+        jira.repoService.initRepo(1, false);
+        jira.repoService.initRepo(2, false);
+        assertNull(jira.repoService.getHelper());
+
         String page = post("action", "reset", "id", "1").body();
         assertTrue(page.contains("Local clone deleted.") && page.contains("value=\"clone\""));
         assertFalse(Files.exists(clone));
@@ -393,7 +454,9 @@ class ReposServletTest {
     void uninstallDeletesEveryRepository() throws Exception {
         Path clone = cloned();
         newRepo("beta", gitUrl, "0");
-        jira.eventPublisher.publish(new PluginUninstallingEvent());
+        jira.pluginEventManager.broadcast(new PluginUninstallingEvent(() -> "com.example.other"));
+        assertTrue(Files.exists(clone));
+        jira.pluginEventManager.broadcast(new PluginUninstallingEvent(jira.plugin));
         assertFalse(Files.exists(clone));
         String list = get("");
         assertFalse(list.contains("alpha") || list.contains("beta"));
