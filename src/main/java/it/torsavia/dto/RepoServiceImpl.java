@@ -242,7 +242,8 @@ public class RepoServiceImpl implements RepoService {
     @Override
     public RevCommit getLatestCommit(Repo repo) {
         File gitWorkDir = new File(repo.getRealFolder());
-        try (Git git = Git.open(gitWorkDir); Repository repository = getRepository(repo)) {
+        try (Git git = Git.open(gitWorkDir)) {
+            Repository repository = git.getRepository();
             Ref head = repository.findRef(getCurrentBranch(repo, true));
             try (RevWalk walk = new RevWalk(repository)) {
                 RevCommit last = walk.parseCommit(head.getObjectId());
@@ -257,7 +258,8 @@ public class RepoServiceImpl implements RepoService {
 
     public String getShortCommit(Repo repo) {
         File gitWorkDir = new File(repo.getRealFolder());
-        try (Git git = Git.open(gitWorkDir); Repository repository = getRepository(repo)) {
+        try (Git git = Git.open(gitWorkDir)) {
+            Repository repository = git.getRepository();
             Ref head = repository.findRef(getCurrentBranch(repo, true));
             return head.getObjectId().abbreviate(7).name();
         } catch (IOException e) {
