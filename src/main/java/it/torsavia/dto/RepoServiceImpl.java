@@ -459,8 +459,8 @@ public class RepoServiceImpl implements RepoService {
 
     }
 
-    private SshSessionFactory getTransport(Repo repo) {
-        SshSessionFactory sshSessionFactory = new JschConfigSessionFactory() {
+    private SshSessionFactory getSshSessionFactory(Repo repo) {
+        return new JschConfigSessionFactory() {
             @Override
             protected void configure( OpenSshConfig.Host hc, Session session ){
                 session.setConfig("StrictHostKeyChecking", "yes");
@@ -473,7 +473,6 @@ public class RepoServiceImpl implements RepoService {
             }
 
         };
-        return sshSessionFactory;
     }
 
     @Override
@@ -499,7 +498,7 @@ public class RepoServiceImpl implements RepoService {
                     .setTransportConfigCallback(transport -> {
                         if (transport instanceof SshTransport) {
                             SshTransport sshTransport = (SshTransport)transport;
-                            sshTransport.setSshSessionFactory(getTransport(repo));
+                            sshTransport.setSshSessionFactory(getSshSessionFactory(repo));
                         }
                     })
                     .call();
