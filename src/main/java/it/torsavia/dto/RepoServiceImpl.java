@@ -287,12 +287,12 @@ public class RepoServiceImpl implements RepoService {
         File gitWorkDir = new File(repo.getRealFolder());
         try {
             Git git = Git.open(gitWorkDir);
-            FetchCommand result = git.fetch();
-            result.setCheckFetchedObjects(true);
+            FetchCommand command = git.fetch();
+            command.setCheckFetchedObjects(true);
             switch (repo.getAuthMethod()){
-                case "1":result.setCredentialsProvider(new UsernamePasswordCredentialsProvider(repo.getUsername(), repo.getPassword()));
+                case "1":command.setCredentialsProvider(new UsernamePasswordCredentialsProvider(repo.getUsername(), repo.getPassword()));
                     break;
-                case "2":result.setTransportConfigCallback((Transport transport) -> {
+                case "2":command.setTransportConfigCallback((Transport transport) -> {
                     SshTransport sshTransport = (SshTransport) transport;
                     sshTransport.setSshSessionFactory(new JschConfigSessionFactory(){
                         @Override
@@ -310,7 +310,7 @@ public class RepoServiceImpl implements RepoService {
                 });
                     break;
             }
-            result.call();
+            command.call();
 
             return git.branchList().setListMode(ListBranchCommand.ListMode.ALL).call();
         } catch (GitAPIException e) {
@@ -328,12 +328,12 @@ public class RepoServiceImpl implements RepoService {
         try {
             Git git = Git.open(gitWorkDir);
 
-            FetchCommand result = git.fetch();
-            result.setCheckFetchedObjects(true);
+            FetchCommand command = git.fetch();
+            command.setCheckFetchedObjects(true);
             switch (repo.getAuthMethod()){
-                case "1":result.setCredentialsProvider(new UsernamePasswordCredentialsProvider(repo.getUsername(), repo.getPassword()));
+                case "1":command.setCredentialsProvider(new UsernamePasswordCredentialsProvider(repo.getUsername(), repo.getPassword()));
                     break;
-                case "2":result.setTransportConfigCallback((Transport transport) -> {
+                case "2":command.setTransportConfigCallback((Transport transport) -> {
                     SshTransport sshTransport = (SshTransport) transport;
                     sshTransport.setSshSessionFactory(new JschConfigSessionFactory(){
                         @Override
@@ -351,7 +351,7 @@ public class RepoServiceImpl implements RepoService {
                 });
                     break;
             }
-            result.call();
+            command.call();
 
             return git.branchList().setListMode(ListBranchCommand.ListMode.ALL).call();
         } catch (GitAPIException e) {
@@ -529,11 +529,11 @@ public class RepoServiceImpl implements RepoService {
         Git git = Git.open(new File(repo.getRealFolder()));
         List<Ref> remoteList = new ArrayList<>();
         List<Ref> localList = new ArrayList<>();
-        List<Ref> call = git.branchList()
+        List<Ref> branches = git.branchList()
                 .setListMode(ListBranchCommand.ListMode.ALL)
                 .call();
 
-        for (Ref ref : call) {
+        for (Ref ref : branches) {
             if (ref.getName().startsWith(Constants.R_REMOTES)) {
                 remoteList.add(ref);
             } else {

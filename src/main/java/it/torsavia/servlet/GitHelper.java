@@ -138,8 +138,8 @@ public class GitHelper {
 
         ListBranchCommand command = git.branchList();
         command.setListMode(ListBranchCommand.ListMode.ALL);
-        List<Ref> call = command.call();
-        for (Ref ref : call) {
+        List<Ref> branches = command.call();
+        for (Ref ref : branches) {
             if(ref.getName().startsWith(Constants.R_REMOTES)) remoteList.add(ref);
             else localList.add(ref);
         }

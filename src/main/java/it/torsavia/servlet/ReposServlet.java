@@ -362,11 +362,11 @@ public class ReposServlet extends HttpServlet {
 		resp.setContentType("application/zip");
 	    resp.setHeader("Content-Disposition", "attachment; filename=gitrunner_" + today + ".zip");
 		try(ZipOutputStream zs = new ZipOutputStream(resp.getOutputStream())){
-			Path pp = Paths.get(repoService.getScriptHome());
-			Files.walk(pp)
+			Path scriptHome = Paths.get(repoService.getScriptHome());
+			Files.walk(scriptHome)
 		  		.filter(path -> !Files.isDirectory(path))
 				.forEach(path -> {
-					ZipEntry zipEntry = new ZipEntry(pp.relativize(path).toString());
+					ZipEntry zipEntry = new ZipEntry(scriptHome.relativize(path).toString());
 					try {
 						zs.putNextEntry(zipEntry);
 						Files.copy(path, zs);
@@ -385,11 +385,11 @@ public class ReposServlet extends HttpServlet {
     	String today = dateFormat.format(date);
 	    Path p = Files.createFile(Paths.get(repoService.getJiraHome().getExportDirectory() + "/git_runner_"+ today + ".zip"));
 		try(ZipOutputStream zs = new ZipOutputStream(Files.newOutputStream(p))){
-			Path pp = Paths.get(repoService.getScriptHome());
-			Files.walk(pp)
+			Path scriptHome = Paths.get(repoService.getScriptHome());
+			Files.walk(scriptHome)
 		  		.filter(path -> !Files.isDirectory(path))
 				.forEach(path -> {
-					ZipEntry zipEntry = new ZipEntry(pp.relativize(path).toString());
+					ZipEntry zipEntry = new ZipEntry(scriptHome.relativize(path).toString());
 					try {
 						zs.putNextEntry(zipEntry);
 						Files.copy(path, zs);
