@@ -514,9 +514,8 @@ public class RepoServiceImpl implements RepoService {
     public List<Ref> getLocales(Repo repo) {
         try {
             Git git = Git.open(new File(repo.getRealFolder()));
-            List<Ref> ref = git.branchList()
+            return git.branchList()
                      .call();
-            return ref;
         } catch (IOException e) {
             e.printStackTrace();
         } catch (GitAPIException e) {

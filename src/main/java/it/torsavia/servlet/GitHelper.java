@@ -220,12 +220,11 @@ public class GitHelper {
 
     public Iterable<RevCommit> getCommits(Ref branch, int maxitems){
         try {
-            Iterable<RevCommit> result = git.log()
+            return git.log()
                     .setMaxCount(maxitems)
                     .add(git.getRepository().resolve(branch.getName()))
                     .call()
                     ;
-            return result;
         } catch (NoHeadException e) {
             e.printStackTrace();
         } catch (IncorrectObjectTypeException e) {
