@@ -511,7 +511,7 @@ public class RepoServiceImpl implements RepoService {
         return null;
     }
 
-    public List<Ref> getLocales(Repo repo) {
+    public List<Ref> getLocalBranchRefs(Repo repo) {
         try {
             Git git = Git.open(new File(repo.getRealFolder()));
             return git.branchList()
