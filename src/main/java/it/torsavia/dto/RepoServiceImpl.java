@@ -244,7 +244,7 @@ public class RepoServiceImpl implements RepoService {
         File gitWorkDir = new File(repo.getRealFolder());
         try (Git git = Git.open(gitWorkDir)) {
             Repository repository = git.getRepository();
-            Ref head = repository.findRef(getCurrentBranch(repo, true));
+            Ref head = repository.findRef(repository.getFullBranch());
             try (RevWalk walk = new RevWalk(repository)) {
                 RevCommit last = walk.parseCommit(head.getObjectId());
                 walk.dispose();
@@ -260,7 +260,7 @@ public class RepoServiceImpl implements RepoService {
         File gitWorkDir = new File(repo.getRealFolder());
         try (Git git = Git.open(gitWorkDir)) {
             Repository repository = git.getRepository();
-            Ref head = repository.findRef(getCurrentBranch(repo, true));
+            Ref head = repository.findRef(repository.getFullBranch());
             return head.getObjectId().abbreviate(7).name();
         } catch (IOException e) {
             e.printStackTrace();
